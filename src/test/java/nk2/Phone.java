@@ -13,6 +13,7 @@ import org.microemu.app.Headless;
 public class Phone {
 
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static final int KEY_1 = 49, KEY_3 = 51, KEY_7 = 55, KEY_9 = 57, STAR = 42;
 
     private static Object midlet;
     private static Object canvas;
@@ -44,6 +45,37 @@ public class Phone {
     public static void startToMenu(String... options) {
         start(options);
         waitUntil("the menu shows over the title", () -> num("screenState") == 105 && get("logoImage") != null, 15000);
+    }
+
+    /** Starts the MIDlet and a new game from the menu, and waits for level 0 in play. */
+    public static void play() {
+        startToMenu();
+        press(FIRE);
+        waitFor("screenState", 1, 15000);
+    }
+
+    /** Loads level n the way the game loads the next level, and waits for it in play. */
+    public static void load(int n) {
+        Object before = get("TILE_FLAGS");
+        set("LEVEL_NUMBER", n);
+        set("screenState", 24);
+        waitUntil("level " + n + " is in play", () -> get("TILE_FLAGS") != before && num("screenState") == 1);
+    }
+
+    /** Moves the player to x px, standing on the given tile row, at rest. */
+    public static void place(int x, int groundRow) {
+        for (int i = 0; i < 2; i++) {
+            set("playerX", x);
+            set("playerY", (groundRow * 16 - 30) << 12);
+            set("velocityY", 0);
+            set("knockbackVelX", 0);
+            sleep(60);
+        }
+    }
+
+    /** The logic code of the map tile at column x, row y. */
+    public static int tile(int x, int y) {
+        return num("TILE_FLAGS", y * num("MAP_WIDTH") + x) & 0x7f;
     }
 
     /** Whether the MIDlet that start() started is still the host's current one. */
@@ -85,7 +117,22 @@ public class Phone {
     }
 
     public static int num(String array, int index) {
-        return ((Number) java.lang.reflect.Array.get(get(array), index)).intValue();
+        Object value = java.lang.reflect.Array.get(get(array), index);
+        return value instanceof Boolean ? (((Boolean) value) ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    public static void setAt(String array, int index, int value) {
+        Object a = get(array);
+        Class<?> type = a.getClass().getComponentType();
+        if (type == byte.class) {
+            java.lang.reflect.Array.setByte(a, index, (byte) value);
+        } else if (type == long.class) {
+            java.lang.reflect.Array.setLong(a, index, value);
+        } else if (type == boolean.class) {
+            java.lang.reflect.Array.setBoolean(a, index, value != 0);
+        } else {
+            java.lang.reflect.Array.setInt(a, index, value);
+        }
     }
 
     public static void set(String name, Object value) {
@@ -98,6 +145,8 @@ public class Phone {
                 f.setInt(canvas, ((Number) value).intValue());
             } else if (type == long.class) {
                 f.setLong(canvas, ((Number) value).longValue());
+            } else if (type == boolean.class && value instanceof Number) {
+                f.setBoolean(canvas, ((Number) value).intValue() != 0);
             } else {
                 f.set(canvas, value);
             }
@@ -114,6 +163,10 @@ public class Phone {
         } catch (NoSuchFieldException e) {
             throw new AssertionError(e);
         }
+    }
+
+    public static void waitFor(String name, int value) {
+        waitFor(name, value, 10000);
     }
 
     public static void waitFor(String name, int value, long ms) {

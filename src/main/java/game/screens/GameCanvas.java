@@ -703,7 +703,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 enemyX[ennIdx] = -ENEMY_WIDTHS[type];
-                                enemyDir[ennIdx] = -2;
+                                enemyDir[ennIdx] = 2;
                                 break;
                             case 7:
                                 // Type 7 starts hidden (frame -1) until the player comes near.
@@ -3840,6 +3840,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 0: // new game
                 LEVEL_NUMBER = 0;
                 lives = 3;
+                score = 0;
                 powerLevel = 1;
                 screenState = 107;
                 returnState = 23;
