@@ -4,6 +4,7 @@ import static nk2.Phone.*;
 import static org.junit.Assert.*;
 
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,10 +100,12 @@ public class MenuTest {
     }
 
     @Test
-    public void exitSavesTheSettingsAndEndsTheMidlet() {
-        // The host's file store (under the tests' user.home) lasts from one start to the next.
+    public void exitSavesTheSettingsAndEndsTheMidlet() throws Exception {
+        // The host's file store (under the tests' user.home) lasts from one start to the next;
+        // it starts empty here.
+        start("--rms", "file");
+        RecordStore.deleteRecordStore("nk2");
         startToMenu("--rms", "file");
-        int music = num("musicEnabled");
         press(RIGHT);
         press(FIRE);
         press(LEFT);
@@ -111,6 +114,7 @@ public class MenuTest {
         waitUntil("the MIDlet is destroyed", () -> !running());
 
         start("--rms", "file");
-        assertEquals("the next start reads the music setting back", 1 - music, num("musicEnabled"));
+        assertEquals("the next start reads music off back", 0, num("musicEnabled"));
+        assertEquals(1, num("sfxEnabled"));
     }
 }

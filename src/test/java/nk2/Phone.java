@@ -95,6 +95,13 @@ public class Phone {
         sleep(100);
     }
 
+    /** Another screen takes the display, as an incoming call would, then the game gets it back. */
+    public static void interrupt() {
+        display.setCurrent(new javax.microedition.lcdui.Form("call"));
+        sleep(300);
+        display.setCurrent((javax.microedition.lcdui.Displayable) canvas);
+    }
+
     public static void keyDown(int key) {
         display.keyPressed(key);
     }
