@@ -10,14 +10,6 @@ import org.junit.Test;
  */
 public class EnemyTest {
 
-    private static int objectsOfType(int type) {
-        int found = 0;
-        for (int i = 0; i < num("objCount"); i++) {
-            found += num("objType", i) == type ? 1 : 0;
-        }
-        return found;
-    }
-
     @Test
     public void aPatrolHurtsThenThePlayerIsBrieflyInvulnerable() {
         play();

@@ -12,14 +12,6 @@ import org.junit.Test;
  */
 public class HammerTest {
 
-    private static int objectsOfType(int type) {
-        int found = 0;
-        for (int i = 0; i < num("objCount"); i++) {
-            found += num("objType", i) == type ? 1 : 0;
-        }
-        return found;
-    }
-
     @Test
     public void aWallBreaksIntoItsPickupWhichFallsAndIsTaken() {
         play();

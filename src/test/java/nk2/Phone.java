@@ -78,6 +78,15 @@ public class Phone {
         return num("TILE_FLAGS", y * num("MAP_WIDTH") + x) & 0x7f;
     }
 
+    /** How many of the game's objects are of the given type. */
+    public static int objectsOfType(int type) {
+        int found = 0;
+        for (int i = 0; i < num("objCount"); i++) {
+            found += num("objType", i) == type ? 1 : 0;
+        }
+        return found;
+    }
+
     /** Whether the MIDlet that start() started is still the host's current one. */
     public static boolean running() {
         return midlet != null && MIDletBridge.getCurrentMIDlet() == midlet;
