@@ -28,7 +28,6 @@ public class nk2_2 extends MIDlet {
      * Called by the canvas when its game loop has ended.
      */
     public void exitGame() {
-        destroyApp(true);
         notifyDestroyed();
     }
 }

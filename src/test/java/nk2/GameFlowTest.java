@@ -3,6 +3,7 @@ package nk2;
 import static nk2.Phone.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import nk2.utils.SaveStore;
@@ -104,6 +105,17 @@ public class GameFlowTest {
         press(FIRE);
         assertEquals(1, num("screenState"));
         assertTrue(((long[]) get("enemyTimer"))[0] >= timer + 1000);
+
+        press(SOFT_RIGHT);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals(0, num("musicEnabled"));
+        press(FIRE);
+        assertEquals("music on in the pause menu brings back the level's track", 4, num("currentMusic"));
+        assertEquals(Player.STARTED, ((Player[]) get("musicPlayers"))[4].getState());
+        press(LEFT);
+        press(FIRE); // resume
+        assertEquals(1, num("screenState"));
 
         interrupt();
         assertEquals("losing the display pauses", 105, num("screenState"));
