@@ -13,7 +13,7 @@ import org.microemu.app.Headless;
 public class Phone {
 
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-    public static final int KEY_1 = 49, KEY_3 = 51, KEY_7 = 55, KEY_9 = 57, STAR = 42;
+    public static final int KEY_3 = 51, KEY_7 = 55, STAR = 42;
 
     private static Object midlet;
     private static Object canvas;
