@@ -35,6 +35,19 @@ public class EnemyTest {
     }
 
     @Test
+    public void aFlyerFromTheLeftEdgeTravelsInward() {
+        play();
+        load(1);
+        // level 1: the flyer (type 3) has no code 10 below its marker, so it starts off the left edge
+        int flyer = 0;
+        while (num("enemyType", flyer) != 3) {
+            flyer++;
+        }
+        int i = flyer;
+        waitUntil("it comes in", () -> num("enemyX", i) > 0, 3000);
+    }
+
+    @Test
     public void aShooterFiresAtThePlayerFromADistance() {
         play();
         load(4);

@@ -197,7 +197,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * sine() for a full 128-step period.
      */
     private static final int[] SINE_TABLE = {
-        0, 201, 401, 600, 799, 956, 1189,
+        0, 201, 401, 600, 799, 995, 1189,
         1379, 1567, 1751, 1930, 2105, 2275, 2439, 2598, 2750, 2896, 3034,
         3165, 3289, 3405, 3512, 3611, 3702, 3783, 3856, 3919, 3972,
         4016, 4051, 4075, 4090};
