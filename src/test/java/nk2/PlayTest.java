@@ -32,7 +32,7 @@ public class PlayTest {
         assertEquals(1, num("powerLevel"));
         assertEquals(0, num("score"));
         assertEquals(100, num("health"));
-        assertEquals(4, num("currentMusic"));
+        waitFor("currentMusic", 4); // the track starts just after play begins
         assertEquals(Player.STARTED, ((Player[]) get("musicPlayers"))[4].getState());
     }
 
