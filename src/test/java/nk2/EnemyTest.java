@@ -38,13 +38,9 @@ public class EnemyTest {
     public void aFlyerFromTheLeftEdgeTravelsInward() {
         play();
         load(1);
-        // level 1: the flyer (type 3) has no code 10 below its marker, so it starts off the left edge
-        int flyer = 0;
-        while (num("enemyType", flyer) != 3) {
-            flyer++;
-        }
-        int i = flyer;
-        waitUntil("it comes in", () -> num("enemyX", i) > 0, 3000);
+        // level 1: the flyer (type 3) is enemy 1; with no code 10 below its marker it starts off the left edge
+        assertEquals(3, num("enemyType", 1));
+        waitUntil("it comes in", () -> num("enemyX", 1) > 0, 3000);
     }
 
     @Test
