@@ -435,8 +435,6 @@ public class GameCanvas extends Canvas implements Runnable {
             // Enemy sprites are built only for the types the world allows, and enemyIndex maps a
             // type to its slot here. A type missing from the world's list produces an out-of-range
             // slot.
-            byte[] enemyUsed = {3, 2, 2, 3, 7, 4, 6, 5, 6, 1, 1, 1};
-
             for (int i = 0; i < count; i++) {
                 byte idx = ENEMY_LEVELS[WORLD_TYPE][i];
                 enemySprites[i] = new Sprite(Image.createImage("/e" + idx + ".png"), ENEMY_WIDTHS[idx],
@@ -821,7 +819,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 starX[i] = Math.abs(rng.nextInt() % 352);
                 starY[i] = 22 + Math.abs(rng.nextInt() % 176);
                 starAge[i] = 0;
-                starSizes[i] = (byte) (Math.abs(rng.nextInt() % 2) + 1);
+                starSizes[i] = Math.abs(rng.nextInt() % 2) + 1;
             }
             STARS_ENABLED = true;
         } else {
@@ -1049,9 +1047,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void paint(Graphics g) {
-        int fruitPaintIndex = 0;
-        int bonusPaintIndex = 0;
-        int blockPaintIndex = 0;
         g.setClip(0, 0, 176, 220);
 
         try {
@@ -1258,7 +1253,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     playerActive = false;
                     // Limit -2 marks the death explosion. When it ends it sets healthDelta = -1,
                     // which starts the respawn timer below.
-                    spawnObject((byte) 13, (byte) 0, playerX + 0, fixedToInt(playerY) + 30 - 30, -2);
+                    spawnObject((byte) 13, (byte) 0, playerX, fixedToInt(playerY), -2);
                     return;
                 }
             }
@@ -1277,7 +1272,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     resetPlayer(checkpointX, checkpointY);
                     // Limit 99 tells the explosion to start invulnerability when it finishes.
-                    spawnObject((byte) 13, (byte) 0, playerX + 0, fixedToInt(playerY) + 30 - 30, 99);
+                    spawnObject((byte) 13, (byte) 0, playerX, fixedToInt(playerY), 99);
                 }
             }
         } catch (Exception e) {
@@ -1292,7 +1287,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // scroll in pixels
-        int scrollXpixel = scrollTileX * 16 + scrollOffsetX - 0;
+        int scrollXpixel = scrollTileX * 16 + scrollOffsetX;
         // The play view starts 22 px down, below the status bar, so world Y maps to screen Y + 22.
         int scrollYpixel = scrollTileY * 16 + scrollOffsetY - 22;
 
@@ -1381,7 +1376,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 byte frame = enemyFrame[p5];
                 // Negative frames mark hidden or dead enemies.
                 if (frame >= 0) {
-                    int paintRow = frame * 4;
                     liftPaintX = enemyX[p5] - scrollXpixel;
                     liftPaintY = enemyY[p5] - scrollYpixel;
                     if (enemyType[p5] >= 9) {
@@ -1478,13 +1472,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     playerActive = true;
                     invulnerable = false;
                 }
-                byte fIndex = frameIndex;
-                // Frame 8 is used only as an animation bookmark and is never painted itself; frame
-                // 0 stands in for it.
-                if (fIndex == 8) {
-                    fIndex = 0;
-                }
-                int paintRow = fIndex * 4;
                 if (facing == 0) {
                     playerSprite.setPosition(playerXpixel, playerYpixel);
                     playerSprite.setTransform(Sprite.TRANS_NONE);
@@ -1702,7 +1689,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         starX[i] = Math.abs(rng.nextInt() % 352);
                         starY[i] = 22;
                         starAge[i] = 0;
-                        starSizes[i] = (byte) (Math.abs(rng.nextInt() % 2) + 1);
+                        starSizes[i] = Math.abs(rng.nextInt() % 2) + 1;
                     }
                     if (dy < 22) {
                         starY[i] = 198 + half;
@@ -1718,7 +1705,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 10: // warp
                     switch (WARP_STATE) {
                         case 1: {
-                            int screenWX = playerX + 29 - scrollXpixel + 0;
+                            int screenWX = playerX + 29 - scrollXpixel;
                             int screenWY = fixedToInt(playerY) - scrollYpixel + 8;
 
                             g.setClip(screenWX, screenWY + 16 - 2, 32, 32);
@@ -1772,8 +1759,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     g.setClip(0, 22, 176, 176);
-
-                    int frame = frameIndex * 4;
 
                     playerSprite.setPosition(playerXpixel, playerYpixel);
                     if (facing == 0) {
@@ -3451,7 +3436,6 @@ public class GameCanvas extends Canvas implements Runnable {
         running = true;
         int period = 50;
         frameCounter = 0;
-        long fCount = 0L;
 
         while (running) {
             long a = System.currentTimeMillis();
@@ -3470,8 +3454,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 System.out.println("paint exception " + e.toString());
             }
 
-            long b = (int) (System.currentTimeMillis() - a);
-            fCount += b;
+            long b = System.currentTimeMillis() - a;
             frameCounter++;
             if (b < period && running) {
                 try {
