@@ -1826,12 +1826,12 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             if (keyHeld && health > 0) {
                 switch (keyAction) {
-                    case 1: // jump
-                    case 50:
+                    case UP: // jump
+                    case KEY_NUM2:
                         jump();
                         break;
-                    case 2: // left
-                    case 52:
+                    case LEFT:
+                    case KEY_NUM4:
                         if (actionState != 2) {
                             // The first press against the current facing only turns the player;
                             // moving needs a further tick.
@@ -1842,8 +1842,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             playerX -= 4;
                         }
                         break;
-                    case 5: // right
-                    case 54:
+                    case RIGHT:
+                    case KEY_NUM6:
                         if (actionState != 2) {
                             if (facing == 10) {
                                 facing = 0;
@@ -1852,8 +1852,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             playerX += 4;
                         }
                         break;
-                    case 6: // duck
-                    case 56:
+                    case DOWN: // duck
+                    case KEY_NUM8:
                         if (actionState == 0) {
                             idleFrame = 2;
                             frameIndex = 2;
@@ -1862,7 +1862,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             actionState = 3;
                         }
                         break;
-                    case 8: // hammer
+                    case FIRE: // hammer
                         if (actionState == 0 || actionState == 1) {
                             idleFrame = 8;
                             frameIndex = 8;
@@ -1875,7 +1875,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // The hammer fires once per press.
                         keyHeld = false;
                         break;
-                    case 49: // jump left
+                    case KEY_NUM1: // jump left
                         if (actionState != 2) {
                             if (facing == 0) {
                                 facing = 10;
@@ -1884,7 +1884,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         jump();
                         break;
-                    case 51: // jump right
+                    case KEY_NUM3: // jump right
                         if (actionState != 2) {
                             if (facing == 10) {
                                 facing = 0;
@@ -2021,7 +2021,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (tile1 > 0 && tile1 < 4) {
                     liftIndex = -1;
                     // ducking onto a breakable block breaks it
-                    if (velocityY > FRICTION_STEP && keyAction == 6 && keyHeld
+                    if (velocityY > FRICTION_STEP && keyAction == DOWN && keyHeld
                             && (tile1 == 2 || tileAt(row * MAP_WIDTH + col - 1) == 2) && !jumpBoosted) {
                         jumpBoosted = true;
                         int idx;
@@ -2075,7 +2075,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (playerPx >= liftX[p2] && playerPx <= liftX[p2] + 32 && feetY >= liftY[p2]
                                     && feetY < liftY[p2] + 16 && (velocityY >= 0 || feetY <= liftY[p2] + 8)) {
                                 falling = false;
-                                if (keyAction == 1) {
+                                if (keyAction == UP) {
                                     keyHeld = false;
                                 }
                                 blockedByWall = false;
@@ -2107,7 +2107,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         actionState = 0;
                         jumpBoosted = false;
                     }
-                    if (keyAction == 49 || keyAction == 51) {
+                    if (keyAction == KEY_NUM1 || keyAction == KEY_NUM3) {
                         keyHeld = false;
                     }
                 }
@@ -2678,7 +2678,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // look down / left / right by moving the view
-        if (keyHeld && keyAction == 6 && System.currentTimeMillis() - lastKeyTime > 500L && velocityY == 0) {
+        if (keyHeld && keyAction == DOWN && System.currentTimeMillis() - lastKeyTime > 500L && velocityY == 0) {
             int savedY = this.playerY;
             int deltaY = fixedToInt(playerY) - lastPlayerY;
             if (dashX < 32) {
@@ -2690,7 +2690,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 scrollView(playerX - lastPlayerX, deltaY);
             }
             this.playerY = savedY;
-        } else if (keyHeld && keyAction == 57 && System.currentTimeMillis() - lastKeyTime > 500L && velocityY == 0) {
+        } else if (keyHeld && keyAction == KEY_NUM9 && System.currentTimeMillis() - lastKeyTime > 500L && velocityY == 0) {
             int savedX = this.playerX;
             int deltaX = playerX - lastPlayerX;
             if (dashY < 32) {
@@ -2702,7 +2702,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 scrollView(deltaX, fixedToInt(playerY) - lastPlayerY);
             }
             this.playerX = savedX;
-        } else if (keyHeld && keyAction == 55 && System.currentTimeMillis() - lastKeyTime > 500L && velocityY == 0) {
+        } else if (keyHeld && keyAction == KEY_NUM7 && System.currentTimeMillis() - lastKeyTime > 500L && velocityY == 0) {
             int savedX = this.playerX;
             int deltaX = playerX - lastPlayerX;
             if (dashY > -32) {
@@ -3176,29 +3176,29 @@ public class GameCanvas extends Canvas implements Runnable {
                     keyAction = -6;
                     keyHeld = true;
                     break;
-                case 42: // enter door
+                case KEY_STAR: // enter door
                     if (screenState < 101) {
                         enterDoor();
                     }
                     keyHeld = false;
                     break;
-                case 49:
-                case 51:
+                case KEY_NUM1:
+                case KEY_NUM3:
                     // A diagonal jump or jump key pressed in the air blocks further boosts.
                     if (velocityY != 0) {
                         blockedByWall = true;
                     }
                     break;
-                case 50:
+                case KEY_NUM2:
                     if (velocityY != 0) {
                         blockedByWall = true;
                         keyHeld = false;
                         break;
                     }
-                    keyAction = 1;
+                    keyAction = UP;
                     keyHeld = true;
                     break;
-                case 55:
+                case KEY_NUM7:
                     break;
                 default:
                     switch (gameAction) {
@@ -3208,7 +3208,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 keyHeld = false;
                                 break;
                             }
-                            keyAction = 1;
+                            keyAction = UP;
                             keyHeld = true;
                             break;
                         case LEFT:
@@ -3222,7 +3222,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 pendingFrame = 4;
                                 pendingNextFrame = 7;
                             }
-                            keyAction = 2;
+                            keyAction = LEFT;
                             keyHeld = true;
                             break;
                         case RIGHT:
@@ -3236,19 +3236,19 @@ public class GameCanvas extends Canvas implements Runnable {
                                 pendingFrame = 4;
                                 pendingNextFrame = 7;
                             }
-                            keyAction = 5;
+                            keyAction = RIGHT;
                             keyHeld = true;
                             break;
                         case DOWN:
-                            keyAction = 6;
+                            keyAction = DOWN;
                             keyHeld = true;
                             break;
                         case FIRE:
-                            keyAction = 8;
+                            keyAction = FIRE;
                             keyHeld = true;
                             break;
                         case GAME_A:
-                            keyAction = 1;
+                            keyAction = UP;
                             keyHeld = true;
                             break;
                         default:
@@ -3269,10 +3269,10 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         switch (keyAction) {
-            case 2:
-            case 5:
-            case 52:
-            case 54:
+            case LEFT:
+            case RIGHT:
+            case KEY_NUM4:
+            case KEY_NUM6:
                 if (actionState == 0) {
                     idleFrame = 0;
                     frameIndex = 0;
@@ -3282,7 +3282,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 pendingFrame = 0;
                 pendingNextFrame = 1;
                 break;
-            case 6:
+            case DOWN:
                 if (actionState == 3) {
                     idleFrame = 0;
                     frameIndex = 0;
@@ -3291,8 +3291,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     actionState = 0;
                 }
                 break;
-            case 49:
-            case 51:
+            case KEY_NUM1:
+            case KEY_NUM3:
                 if (velocityY < 0) {
                     velocityY = 0;
                 }
@@ -3482,11 +3482,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     switch (keyAction) {
                         case -7:
                         case -6:
-                        case 8:
+                        case FIRE:
                             repaintNeeded = true;
                             activateMenuItem();
                             break;
-                        case 2:
+                        case LEFT:
                             if (menuIndex == 0) {
                                 menuIndex = (byte) (menuLabels.length - 1);
                             } else {
@@ -3498,7 +3498,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             repaintNeeded = true;
                             break;
-                        case 5:
+                        case RIGHT:
                             if (menuIndex == menuLabels.length - 1) {
                                 menuIndex = 0;
                             } else {
@@ -3537,7 +3537,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             screenState = 111;
                             return;
                         }
-                        case 1:
+                        case UP:
                             if (nameBuffer.charAt(menuIndex) == 'A') {
                                 nameBuffer.setCharAt(menuIndex, ' ');
                                 break;
@@ -3548,17 +3548,17 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             nameBuffer.setCharAt(menuIndex, (char) (nameBuffer.charAt(menuIndex) - 1));
                             break;
-                        case 2:
+                        case LEFT:
                             if (menuIndex > 0) {
                                 menuIndex--;
                             }
                             break;
-                        case 5:
+                        case RIGHT:
                             if (menuIndex != 5) {
                                 menuIndex++;
                             }
                             break;
-                        case 6:
+                        case DOWN:
                             if (nameBuffer.charAt(menuIndex) == 'Z') {
                                 nameBuffer.setCharAt(menuIndex, ' ');
                                 break;
@@ -3580,12 +3580,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             System.gc();
                             screenState = returnState;
                             break;
-                        case 1:
+                        case UP:
                             if (counter > 0) {
                                 counter--;
                             }
                             break;
-                        case 6:
+                        case DOWN:
                             if (counter < maxScroll) {
                                 counter++;
                             }
