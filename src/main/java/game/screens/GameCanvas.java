@@ -92,7 +92,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int liftIndex; // lift the player stands on, -1 if none
     private int scrollTileX, scrollTileY;
     private byte scrollOffsetX, scrollOffsetY; // pixel offset inside the tile (0..15)
-    private int dashX, dashY;
+    private int lookOffsetY, lookOffsetX;
 
     private byte lives, health, powerLevel;
     private int score;
@@ -1036,8 +1036,8 @@ public class GameCanvas extends Canvas implements Runnable {
         facing = 0;
         velocityY = 0;
         knockbackVelX = 0;
-        dashY = 0;
-        dashX = 0;
+        lookOffsetX = 0;
+        lookOffsetY = 0;
         playerActive = true;
         blockedByWall = false;
         jumpBoosted = false;
@@ -1295,7 +1295,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int playerXpixel = playerX - scrollXpixel;
         int playerYpixel = fixedToInt(playerY) - scrollYpixel;
 
-        int liftPaintX, liftPaintY;
+        int paintX, paintY;
 
         // animTick counts paints. Once it reaches 4 the animation frames step and it resets, so
         // sprite animation runs at a quarter of the paint rate.
@@ -1304,10 +1304,10 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 22, 176, 176);
             int length = liftX.length;
             for (int p = 0; p < length; p++) {
-                liftPaintX = liftX[p] - scrollXpixel;
-                liftPaintY = liftY[p] - scrollYpixel;
-                if (liftPaintX + 32 > 0 && liftPaintX < 176 && liftPaintY + 16 > 22 && liftPaintY < 198) {
-                    g.drawImage(liftImage, liftPaintX, liftPaintY, 0);
+                paintX = liftX[p] - scrollXpixel;
+                paintY = liftY[p] - scrollYpixel;
+                if (paintX + 32 > 0 && paintX < 176 && paintY + 16 > 22 && paintY < 198) {
+                    g.drawImage(liftImage, paintX, paintY, 0);
                 }
             }
         } catch (Exception e) {
@@ -1318,14 +1318,14 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int p3 = fallingX.length - 1; p3 >= 0; p3--) {
                 // Timer -1 means the platform has fallen out of the level and is no longer drawn.
                 if (fallingTimer[p3] >= 0L) {
-                    liftPaintX = fallingX[p3] - scrollXpixel;
-                    liftPaintY = fallingY[p3] - scrollYpixel;
-                    if (liftPaintX + 32 > 0 && liftPaintX < 176 && liftPaintY + 16 > 22 && liftPaintY < 198) {
+                    paintX = fallingX[p3] - scrollXpixel;
+                    paintY = fallingY[p3] - scrollYpixel;
+                    if (paintX + 32 > 0 && paintX < 176 && paintY + 16 > 22 && paintY < 198) {
                         // shake before falling
                         if (fallingTimer[p3] > 0L && frameCounter % 3 == 0) {
                             fallingDir[p3] = -fallingDir[p3];
                         }
-                        g.drawImage(fallingImage, liftPaintX, liftPaintY + fallingDir[p3], 0);
+                        g.drawImage(fallingImage, paintX, paintY + fallingDir[p3], 0);
                     }
                 }
             }
@@ -1336,10 +1336,10 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             int length = boxX.length;
             for (int p = 0; p < length; p++) {
-                liftPaintX = boxX[p] - scrollXpixel;
-                liftPaintY = boxY[p] - scrollYpixel;
-                if (liftPaintX + 24 > 0 && liftPaintX < 176 && liftPaintY + 24 > 22 && liftPaintY < 198) {
-                    g.drawImage(boxImage, liftPaintX, liftPaintY, 0);
+                paintX = boxX[p] - scrollXpixel;
+                paintY = boxY[p] - scrollYpixel;
+                if (paintX + 24 > 0 && paintX < 176 && paintY + 24 > 22 && paintY < 198) {
+                    g.drawImage(boxImage, paintX, paintY, 0);
                 }
             }
         } catch (Exception e) {
@@ -1352,10 +1352,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Only breakable walls (types 0 and 1) are drawn before enemies and the player, so
                 // other objects draw on top of them.
                 if (type <= 1 && (type < 3 || type > 5 || System.currentTimeMillis() - objTimer[p5] <= 5000L || frameCounter % 6 >= 3)) {
-                    liftPaintX = objX[p5] - scrollXpixel;
-                    liftPaintY = objY[p5] - scrollYpixel;
-                    if (liftPaintX + OBJ_WIDTHS[type] > 0 && liftPaintX < 176 && liftPaintY + OBJ_HEIGHTS[type] > 22 && liftPaintY < 198) {
-                        g.drawImage(objImages[type], liftPaintX, liftPaintY, 0);
+                    paintX = objX[p5] - scrollXpixel;
+                    paintY = objY[p5] - scrollYpixel;
+                    if (paintX + OBJ_WIDTHS[type] > 0 && paintX < 176 && paintY + OBJ_HEIGHTS[type] > 22 && paintY < 198) {
+                        g.drawImage(objImages[type], paintX, paintY, 0);
                     }
                 }
             }
@@ -1376,18 +1376,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 byte frame = enemyFrame[p5];
                 // Negative frames mark hidden or dead enemies.
                 if (frame >= 0) {
-                    liftPaintX = enemyX[p5] - scrollXpixel;
-                    liftPaintY = enemyY[p5] - scrollYpixel;
+                    paintX = enemyX[p5] - scrollXpixel;
+                    paintY = enemyY[p5] - scrollYpixel;
                     if (enemyType[p5] >= 9) {
                         // boss and guards float up and down
-                        liftPaintY += fixedToInt(fixedMul(SPEED_4, sine(((enemyCount - p5) * 32 + animAccum) % 128)));
+                        paintY += fixedToInt(fixedMul(SPEED_4, sine(((enemyCount - p5) * 32 + animAccum) % 128)));
                     }
                     byte ennIdx = enemySpriteIndex[p5];
                     byte ennType = enemyType[p5];
                     byte enemyWidth = ENEMY_WIDTHS[ennType];
                     byte enemyHeight = ENEMY_HEIGHTS[ennType];
-                    if (liftPaintX + enemyWidth > 0 && liftPaintX < 176 && liftPaintY + enemyHeight > 22 && liftPaintY < 198) {
-                        enemySprites[ennIdx].setPosition(liftPaintX, liftPaintY);
+                    if (paintX + enemyWidth > 0 && paintX < 176 && paintY + enemyHeight > 22 && paintY < 198) {
+                        enemySprites[ennIdx].setPosition(paintX, paintY);
                         enemySprites[ennIdx].setFrame(enemyFrame[p5]);
                         if (enemyDir[p5] < 0) {
                             enemySprites[ennIdx].setTransform(Sprite.TRANS_NONE);
@@ -1401,12 +1401,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         // That slot exists only in a world with five enemy types.
                         if (ennType == 8 && frame == 4) {
                             if (enemyDir[p5] < 0) {
-                                enemySprites[4].setPosition(liftPaintX - 12, liftPaintY + 7);
+                                enemySprites[4].setPosition(paintX - 12, paintY + 7);
                                 enemySprites[4].setFrame(0);
                                 enemySprites[4].setTransform(Sprite.TRANS_NONE);
                                 enemySprites[4].paint(g);
                             } else {
-                                enemySprites[4].setPosition(liftPaintX - 12, liftPaintY + 7);
+                                enemySprites[4].setPosition(paintX - 12, paintY + 7);
                                 enemySprites[4].setFrame(0);
                                 enemySprites[4].setTransform(Sprite.TRANS_MIRROR);
                                 enemySprites[4].paint(g);
@@ -1505,15 +1505,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Types 3-5 (pickups) blink after they are 5 s old, and updateGame removes 3 and 4
                 // after 8 s.
                 if (type < 3 || type > 5 || System.currentTimeMillis() - objTimer[p] <= 5000L || frameCounter % 6 >= 3) {
-                    liftPaintX = objX[p] - scrollXpixel;
-                    liftPaintY = objY[p] - scrollYpixel;
+                    paintX = objX[p] - scrollXpixel;
+                    paintY = objY[p] - scrollYpixel;
                     switch (type) {
                         case 6:
-                            if (liftPaintX + 16 > 0 && liftPaintX < 176 && liftPaintY + 16 > 22 && liftPaintY < 198) {
+                            if (paintX + 16 > 0 && paintX < 176 && paintY + 16 > 22 && paintY < 198) {
                                 if (objState[p] == 0) {
-                                    g.drawImage(objImages[type], liftPaintX, liftPaintY, 0);
+                                    g.drawImage(objImages[type], paintX, paintY, 0);
                                 } else {
-                                    g.drawImage(blockAltImage, liftPaintX, liftPaintY, 0);
+                                    g.drawImage(blockAltImage, paintX, paintY, 0);
                                 }
                                 if (animTick >= 4) {
                                     objState[p] = (byte) ((objState[p] + 1) % 2);
@@ -1521,14 +1521,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             continue;
                         case 7:
-                            if (liftPaintX + 18 > 0 && liftPaintX < 176 && liftPaintY + 5 > 22 && liftPaintY < 198) {
+                            if (paintX + 18 > 0 && paintX < 176 && paintY + 5 > 22 && paintY < 198) {
                                 // Object type 7 with a negative limit moves left and uses its own
                                 // image; moving right it uses blockImage.
                                 if (objLimit[p] < 0) {
-                                    g.drawImage(objImages[type], liftPaintX, liftPaintY, 0);
+                                    g.drawImage(objImages[type], paintX, paintY, 0);
                                     continue;
                                 }
-                                g.drawImage(blockImage, liftPaintX, liftPaintY, 0);
+                                g.drawImage(blockImage, paintX, paintY, 0);
                             }
                             continue;
                         case 8:
@@ -1544,13 +1544,13 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 10:
-                            if (liftPaintX + 7 > 0 && liftPaintX < 176 && liftPaintY + 8 > 22 && liftPaintY < 198) {
-                                g.drawImage(objImages[type], liftPaintX, liftPaintY, 0);
+                            if (paintX + 7 > 0 && paintX < 176 && paintY + 8 > 22 && paintY < 198) {
+                                g.drawImage(objImages[type], paintX, paintY, 0);
                             }
                             continue;
                         case 12:
-                            if (liftPaintX + 20 > 0 && liftPaintX < 176 && liftPaintY + 20 > 22 && liftPaintY < 198) {
-                                g.drawImage(explosionImages[objState[p]], liftPaintX, liftPaintY, 0);
+                            if (paintX + 20 > 0 && paintX < 176 && paintY + 20 > 22 && paintY < 198) {
+                                g.drawImage(explosionImages[objState[p]], paintX, paintY, 0);
                             }
                             if (animTick >= 4) {
                                 objState[p]++;
@@ -1561,9 +1561,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             continue;
                         case 13:
-                            if (liftPaintX + 30 > 0 && liftPaintX < 176 && liftPaintY + 30 > 22 && liftPaintY < 198) {
-                                g.drawImage(explosion2Images[objState[p]], liftPaintX + EXPLOSION_OFFSETS[objState[p] * 4],
-                                        liftPaintY + EXPLOSION_OFFSETS[objState[p] * 4 + 1], 0);
+                            if (paintX + 30 > 0 && paintX < 176 && paintY + 30 > 22 && paintY < 198) {
+                                g.drawImage(explosion2Images[objState[p]], paintX + EXPLOSION_OFFSETS[objState[p] * 4],
+                                        paintY + EXPLOSION_OFFSETS[objState[p] * 4 + 1], 0);
                             }
                             if (animTick >= 4) {
                                 objState[p]++;
@@ -1598,8 +1598,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             continue;
                         case 14:
                         case 15:
-                            if (liftPaintX + 12 > 0 && liftPaintX < 176 && liftPaintY + 31 > 22 && liftPaintY < 198) {
-                                g.drawImage(burnImages[objState[p]], liftPaintX, liftPaintY, 0);
+                            if (paintX + 12 > 0 && paintX < 176 && paintY + 31 > 22 && paintY < 198) {
+                                g.drawImage(burnImages[objState[p]], paintX, paintY, 0);
                                 if (animTick >= 4) {
                                     objState[p] = (byte) ((objState[p] + 1) % burnImages.length);
                                 }
@@ -1608,8 +1608,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    if (liftPaintX + OBJ_WIDTHS[type] > 0 && liftPaintX < 176 && liftPaintY + OBJ_HEIGHTS[type] > 22 && liftPaintY < 198) {
-                        g.drawImage(objImages[type], liftPaintX, liftPaintY, 0);
+                    if (paintX + OBJ_WIDTHS[type] > 0 && paintX < 176 && paintY + OBJ_HEIGHTS[type] > 22 && paintY < 198) {
+                        g.drawImage(objImages[type], paintX, paintY, 0);
                     }
                 }
             }
@@ -2224,8 +2224,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // objects
-        int playerRow = playerX + 30;
-        int playerYpixel = fixedToInt(playerY) + 30;
+        int playerRight = playerX + 30;
+        int playerBottom = fixedToInt(playerY) + 30;
         for (int p4 = objCount - 1; p4 >= 0; p4--) {
             byte type = objType[p4];
             switch (type) {
@@ -2289,8 +2289,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 11:
                     // Dropper falls 3 px per tick when the player is below, waits at the bottom,
                     // then rises 2 px per tick once the player leaves.
-                    if (Math.abs(playerX + 15 - objX[p4] - OBJ_WIDTHS[11]) < 35 && playerYpixel <= objLimit[p4] + 16
-                            && playerYpixel - 30 > objTimer[p4]) {
+                    if (Math.abs(playerX + 15 - objX[p4] - OBJ_WIDTHS[11]) < 35 && playerBottom <= objLimit[p4] + 16
+                            && playerBottom - 30 > objTimer[p4]) {
                         // player nearby
                         if (objState[p4] == 0) {
                             objState[p4] = 1;
@@ -2318,11 +2318,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
             }
 
-            int i6 = objX[p4] + (OBJ_WIDTHS[type] >> 1);
-            int i7 = objY[p4] + (OBJ_HEIGHTS[type] >> 1);
+            int centerX = objX[p4] + (OBJ_WIDTHS[type] >> 1);
+            int centerY = objY[p4] + (OBJ_HEIGHTS[type] >> 1);
 
             // Contact uses the object's centre inside the player's 30x30 box.
-            if (i6 > playerX && i6 < playerRow && i7 > fixedToInt(playerY) && i7 < fixedToInt(playerY) + 30) {
+            if (centerX > playerX && centerX < playerRight && centerY > fixedToInt(playerY) && centerY < fixedToInt(playerY) + 30) {
                 boolean rem = true;
                 switch (objType[p4]) {
                     case 3:
@@ -2372,7 +2372,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // enemies
-        int enY1 = fixedToInt(playerY) + 15;
+        int playerMidY = fixedToInt(playerY) + 15;
 
         for (int p5 = enemyX.length - 1; p5 >= 0; p5--) {
             // Negative timers are stun ends stored as -time. The enemy waits until 500 ms have
@@ -2399,23 +2399,23 @@ public class GameCanvas extends Canvas implements Runnable {
                             bounceEnemy(p5, x, y);
                             int enX = x + (ENEMY_WIDTHS[enemyType5] >> 1);
                             int enY = y + (ENEMY_HEIGHTS[enemyType5] >> 1);
-                            int enY2 = fixedToInt(playerY);
-                            int actionSubtract;
+                            int playerTop = fixedToInt(playerY);
+                            int hitHeight;
                             // Ducking (state 3) halves the player's hit box to the lower 15 px.
                             if (actionState == 3) {
-                                actionSubtract = 15;
-                                enY2 += actionSubtract;
+                                hitHeight = 15;
+                                playerTop += hitHeight;
                             } else {
-                                actionSubtract = 30;
+                                hitHeight = 30;
                             }
-                            if (enX > playerX && enX < playerX + 30 && enY > enY2 && enY < enY2 + actionSubtract) {
+                            if (enX > playerX && enX < playerX + 30 && enY > playerTop && enY < playerTop + hitHeight) {
                                 applyDamage(20, enemyDir[p5]);
                             }
                             continue;
                         }
                         case 4: {
                             int distX = enemyX[p5] + (ENEMY_WIDTHS[enemyType5] >> 1) - (playerX + 15);
-                            if (Math.abs(enemyY[p5] + (ENEMY_HEIGHTS[enemyType5] >> 1) - enY1) < 3 * ENEMY_HEIGHTS[enemyType5]
+                            if (Math.abs(enemyY[p5] + (ENEMY_HEIGHTS[enemyType5] >> 1) - playerMidY) < 3 * ENEMY_HEIGHTS[enemyType5]
                                     && Math.abs(distX) < 70) {
                                 // Type 4 stops at 40-70 px from the player and shoots every 2.5 s.
                                 // Closer than that it walks and bounces.
@@ -2463,8 +2463,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         attackX = enemyX[p5] + ENEMY_WIDTHS[enemyType5] - 5;
                                     }
-                                    if (attackX > playerX && attackX < playerX + 30 && enY1 > enemyY5
-                                            && enY1 < enemyY5 + ENEMY_HEIGHTS[enemyType5]) {
+                                    if (attackX > playerX && attackX < playerX + 30 && playerMidY > enemyY5
+                                            && playerMidY < enemyY5 + ENEMY_HEIGHTS[enemyType5]) {
                                         applyDamage(20, enemyDir[p5]);
                                     }
                                 }
@@ -2476,7 +2476,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 distX = enemyX[p5] + (ENEMY_WIDTHS[enemyType5] >> 1) - playerX - 5;
                             }
-                            if (Math.abs(distX) < 15 && enY1 > enemyY5 && enY1 < enemyY5 + ENEMY_HEIGHTS[enemyType5]
+                            if (Math.abs(distX) < 15 && playerMidY > enemyY5 && playerMidY < enemyY5 + ENEMY_HEIGHTS[enemyType5]
                                     && playerActive && Math.abs(distX) > 8) {
                                 if (enemyFrame[p5] <= ENEMY_FRAMES[enemyType5]) {
                                     // Attacks only when the player is in front; otherwise it turns
@@ -2494,7 +2494,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         case 7: { // cannon
                             int distX = enemyX[p5] + (ENEMY_WIDTHS[enemyType5] >> 1) - (playerX + 15);
-                            if (Math.abs(enemyY[p5] + (ENEMY_HEIGHTS[enemyType5] >> 1) - enY1) < 2 * ENEMY_HEIGHTS[enemyType5]
+                            if (Math.abs(enemyY[p5] + (ENEMY_HEIGHTS[enemyType5] >> 1) - playerMidY) < 2 * ENEMY_HEIGHTS[enemyType5]
                                     && Math.abs(distX) < 70) {
                                 // The hidden cannon appears when the player gets near and stays
                                 // dead-marked (-11) until its spawn explosion brings it to frame
@@ -2554,15 +2554,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     enemyX[p5] += bossDir;
                     int enX = enemyX[p5] + (ENEMY_WIDTHS[enemyType5] >> 1);
                     int enY = enemyY[p5] + (ENEMY_HEIGHTS[enemyType5] >> 1);
-                    int enY2 = fixedToInt(playerY);
-                    int actionSubtract;
+                    int playerTop = fixedToInt(playerY);
+                    int hitHeight;
                     if (actionState == 3) {
-                        actionSubtract = 15;
-                        enY2 += actionSubtract;
+                        hitHeight = 15;
+                        playerTop += hitHeight;
                     } else {
-                        actionSubtract = 30;
+                        hitHeight = 30;
                     }
-                    if (enX > playerX && enX < playerX + 30 && enY > enY2 && enY < enY2 + actionSubtract) {
+                    if (enX > playerX && enX < playerX + 30 && enY > playerTop && enY < playerTop + hitHeight) {
                         applyDamage(20, -3);
                     }
                 }
@@ -2581,10 +2581,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             for (int p4 = 0; p4 < objCount; p4++) {
                 if (objType[p4] <= 1) {
-                    byte fruitType4 = objType[p4];
-                    int actX2 = objX[p4] + (OBJ_WIDTHS[fruitType4] >> 1);
+                    byte type = objType[p4];
+                    int centerX = objX[p4] + (OBJ_WIDTHS[type] >> 1);
                     int top = objY[p4];
-                    if (actX2 > actX && actX2 < actX + 45 && actY > top - 4 && actY < top + OBJ_HEIGHTS[fruitType4]) {
+                    if (centerX > actX && centerX < actX + 45 && actY > top - 4 && actY < top + OBJ_HEIGHTS[type]) {
                         switch (objType[p4]) {
                             case 0:
                             case 1:
@@ -2593,8 +2593,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // up (-25000 fixed) and then falls.
                                 objLimit[p4] = -25000;
                                 objTimer[p4] = System.currentTimeMillis();
-                                spawnObject((byte) 12, (byte) 0, objX[p4] + (OBJ_WIDTHS[fruitType4] - 20) / 2,
-                                        top + (OBJ_HEIGHTS[fruitType4] - 20) / 2, 0);
+                                spawnObject((byte) 12, (byte) 0, objX[p4] + (OBJ_WIDTHS[type] - 20) / 2,
+                                        top + (OBJ_HEIGHTS[type] - 20) / 2, 0);
                                 break;
                             default:
                                 break;
@@ -2604,35 +2604,35 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             for (int p5 = enemyX.length - 1; p5 >= 0; p5--) {
                 if (enemyFrame[p5] >= 0) {
-                    byte fruitType5 = enemyType[p5];
-                    int actX2 = enemyX[p5] + (ENEMY_WIDTHS[fruitType5] >> 1);
+                    byte type = enemyType[p5];
+                    int centerX = enemyX[p5] + (ENEMY_WIDTHS[type] >> 1);
                     int top = enemyY[p5];
-                    if (actX2 > actX && actX2 < actX + 45 && actY > top - 7 && actY < top + ENEMY_HEIGHTS[fruitType5] + 7) {
+                    if (centerX > actX && centerX < actX + 45 && actY > top - 7 && actY < top + ENEMY_HEIGHTS[type] + 7) {
                         // Damage is powerLevel + 1 per hit.
                         enemyHp[p5] -= powerLevel + 1;
                         if (enemyHp[p5] <= 0) {
-                            score += ENEMY_SCORES[fruitType5];
+                            score += ENEMY_SCORES[type];
                             statusDirty = true;
 
                             // HP is refilled at death so a respawned enemy starts full.
-                            enemyHp[p5] = ENEMY_HP[fruitType5];
+                            enemyHp[p5] = ENEMY_HP[type];
                             enemyFrame[p5] = -12;
                             enemyTimer[p5] = System.currentTimeMillis();
 
-                            spawnObject((byte) 13, (byte) 0, enemyX[p5] + (ENEMY_WIDTHS[fruitType5] - 30) / 2,
-                                    top + ENEMY_HEIGHTS[fruitType5] - 30, -1);
+                            spawnObject((byte) 13, (byte) 0, enemyX[p5] + (ENEMY_WIDTHS[type] - 30) / 2,
+                                    top + ENEMY_HEIGHTS[type] - 30, -1);
                             // Drops of type 0 are skipped, and -1 marks no drop or one already
                             // given. The new object bypasses spawnObject's capacity check.
                             if (enemyDrop[p5] > 0) {
                                 objType[objCount] = enemyDrop[p5];
-                                objX[objCount] = actX2 - (OBJ_WIDTHS[enemyDrop[p5]] >> 1);
-                                objY[objCount] = top + (ENEMY_HEIGHTS[fruitType5] >> 1);
+                                objX[objCount] = centerX - (OBJ_WIDTHS[enemyDrop[p5]] >> 1);
+                                objY[objCount] = top + (ENEMY_HEIGHTS[type] >> 1);
                                 objLimit[objCount] = -25000;
                                 objTimer[objCount] = System.currentTimeMillis();
                                 enemyDrop[p5] = -1;
                                 objCount++;
                             }
-                            if (fruitType5 == 9) { // the boss takes its guards along
+                            if (type == 9) { // the boss takes its guards along
                                 for (int i = 0; i < 4; i++) {
                                     // Assumes the guards are enemies 0..3.
                                     enemyFrame[i] = -12;
@@ -2642,15 +2642,15 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             // hitting a guard hurts the boss instead
-                            if (fruitType5 == 10) {
+                            if (type == 10) {
                                 enemyHp[p5] += powerLevel + 1;
                                 // Hits on a guard are refunded and taken from the last enemy slot,
                                 // assumed to be the boss.
                                 enemyHp[enemyHp.length - 1] -= powerLevel + 1;
                             }
-                            spawnObject((byte) 12, (byte) 0, enemyX[p5] + (ENEMY_WIDTHS[fruitType5] - 20) / 2,
-                                    top + (ENEMY_HEIGHTS[fruitType5] - 20) / 2, 0);
-                            if (fruitType5 < 9) {
+                            spawnObject((byte) 12, (byte) 0, enemyX[p5] + (ENEMY_WIDTHS[type] - 20) / 2,
+                                    top + (ENEMY_HEIGHTS[type] - 20) / 2, 0);
+                            if (type < 9) {
                                 enemyTimer[p5] = -System.currentTimeMillis();
                             }
                         }
@@ -2681,62 +2681,62 @@ public class GameCanvas extends Canvas implements Runnable {
         if (keyHeld && keyAction == DOWN && System.currentTimeMillis() - lastKeyTime > 500L && velocityY == 0) {
             int savedY = this.playerY;
             int deltaY = fixedToInt(playerY) - lastPlayerY;
-            if (dashX < 32) {
-                dashX += 8;
-                playerY += toFixed(1, dashX, 0);
+            if (lookOffsetY < 32) {
+                lookOffsetY += 8;
+                playerY += toFixed(1, lookOffsetY, 0);
                 scrollView(playerX - lastPlayerX, 8 + deltaY);
             } else {
-                playerY += toFixed(1, dashX, 0);
+                playerY += toFixed(1, lookOffsetY, 0);
                 scrollView(playerX - lastPlayerX, deltaY);
             }
             this.playerY = savedY;
         } else if (keyHeld && keyAction == KEY_NUM9 && System.currentTimeMillis() - lastKeyTime > 500L && velocityY == 0) {
             int savedX = this.playerX;
             int deltaX = playerX - lastPlayerX;
-            if (dashY < 32) {
-                dashY += 8;
-                playerX += dashY;
+            if (lookOffsetX < 32) {
+                lookOffsetX += 8;
+                playerX += lookOffsetX;
                 scrollView(8 + deltaX, fixedToInt(playerY) - lastPlayerY);
             } else {
-                playerX += dashY;
+                playerX += lookOffsetX;
                 scrollView(deltaX, fixedToInt(playerY) - lastPlayerY);
             }
             this.playerX = savedX;
         } else if (keyHeld && keyAction == KEY_NUM7 && System.currentTimeMillis() - lastKeyTime > 500L && velocityY == 0) {
             int savedX = this.playerX;
             int deltaX = playerX - lastPlayerX;
-            if (dashY > -32) {
-                dashY -= 8;
-                playerX += dashY;
+            if (lookOffsetX > -32) {
+                lookOffsetX -= 8;
+                playerX += lookOffsetX;
                 scrollView(-8 + deltaX, fixedToInt(playerY) - lastPlayerY);
             } else {
-                playerX += dashY;
+                playerX += lookOffsetX;
                 scrollView(deltaX, fixedToInt(playerY) - lastPlayerY);
             }
             this.playerX = savedX;
-        } else if (dashX == 0 && dashY == 0) {
+        } else if (lookOffsetY == 0 && lookOffsetX == 0) {
             scrollView(playerX - lastPlayerX, fixedToInt(playerY) - lastPlayerY);
         } else {
             // When the key is released the look offset eases back 8 px per tick.
-            int movement = playerX - lastPlayerX;
-            int level2 = fixedToInt(playerY) - lastPlayerY;
-            if (dashX != 0) {
-                level2 -= 8;
-                dashX -= 8;
+            int deltaX = playerX - lastPlayerX;
+            int deltaY = fixedToInt(playerY) - lastPlayerY;
+            if (lookOffsetY != 0) {
+                deltaY -= 8;
+                lookOffsetY -= 8;
             }
-            if (dashY > 0) {
-                movement -= 8;
-                dashY -= 8;
+            if (lookOffsetX > 0) {
+                deltaX -= 8;
+                lookOffsetX -= 8;
             }
-            if (dashY < 0) {
-                movement += 8;
-                dashY += 8;
+            if (lookOffsetX < 0) {
+                deltaX += 8;
+                lookOffsetX += 8;
             }
             int savedY = this.playerY;
             int savedX = this.playerX;
-            playerY += toFixed(1, dashX, 0);
-            playerX += dashY;
-            scrollView(movement, level2);
+            playerY += toFixed(1, lookOffsetY, 0);
+            playerX += lookOffsetX;
+            scrollView(deltaX, deltaY);
             this.playerY = savedY;
             this.playerX = savedX;
         }
@@ -2924,25 +2924,25 @@ public class GameCanvas extends Canvas implements Runnable {
     private void toggleTiles(int index) {
         // The byte cast on MAP_WIDTH + 1 wraps when the width is 127, so the offsets only hold for
         // maps narrower than that.
-        byte[] setXY = {0, 1, MAP_WIDTH, (byte) (MAP_WIDTH + 1)};
+        byte[] offsets = {0, 1, MAP_WIDTH, (byte) (MAP_WIDTH + 1)};
 
         for (int j = 0; j < 4; j++) {
-            SAVED_TILES[5 + j] = TILE_IDS[index + setXY[j]];
+            SAVED_TILES[5 + j] = TILE_IDS[index + offsets[j]];
 
-            if (TILE_FLAGS[index + setXY[j]] < 0) {
+            if (TILE_FLAGS[index + offsets[j]] < 0) {
                 SAVED_TILES[5 + j] |= 0x80;
             }
 
             if (SAVED_TILES[j] >= 0) {
-                TILE_IDS[index + setXY[j]] = SAVED_TILES[j];
-                TILE_FLAGS[index + setXY[j]] = 0;
+                TILE_IDS[index + offsets[j]] = SAVED_TILES[j];
+                TILE_FLAGS[index + offsets[j]] = 0;
             } else {
-                TILE_IDS[index + setXY[j]] = (byte) (SAVED_TILES[j] & 0x7f);
-                TILE_FLAGS[index + setXY[j]] = -128;
+                TILE_IDS[index + offsets[j]] = (byte) (SAVED_TILES[j] & 0x7f);
+                TILE_FLAGS[index + offsets[j]] = -128;
             }
         }
 
-        setXY = null;
+        offsets = null;
         System.gc();
         renderTiles();
     }
@@ -2960,17 +2960,17 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Removes by moving the last object into slot p4, so order is not kept. Callers walking
+     * Removes by moving the last object into slot index, so order is not kept. Callers walking
      * downward step back with p4++ to look at the moved object again, and upward walks use p--.
      */
-    private void removeObject(int p4) {
+    private void removeObject(int index) {
         objCount--;
-        objType[p4] = objType[objCount];
-        objX[p4] = objX[objCount];
-        objY[p4] = objY[objCount];
-        objLimit[p4] = objLimit[objCount];
-        objState[p4] = objState[objCount];
-        objTimer[p4] = objTimer[objCount];
+        objType[index] = objType[objCount];
+        objX[index] = objX[objCount];
+        objY[index] = objY[objCount];
+        objLimit[index] = objLimit[objCount];
+        objState[index] = objState[objCount];
+        objTimer[index] = objTimer[objCount];
     }
 
     /**
@@ -3963,9 +3963,9 @@ public class GameCanvas extends Canvas implements Runnable {
         repaintNeeded = true;
     }
 
-    private void drawArrow(Graphics g, int x, int y, boolean direction) {
+    private void drawArrow(Graphics g, int x, int y, boolean down) {
         g.setColor(255, 255, 255);
-        if (direction) {
+        if (down) {
             g.drawLine(x, y, x + 5, y + 5);
             g.drawLine(x + 10, y, x + 5 + 1, y + 5 - 1);
 
@@ -3991,12 +3991,12 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    public static void fillBox(Graphics g, int i, int j, int k, int l, int c, boolean frame) {
-        g.setColor(c);
-        g.fillRect(i, j, k, l);
+    public static void fillBox(Graphics g, int x, int y, int width, int height, int color, boolean frame) {
+        g.setColor(color);
+        g.fillRect(x, y, width, height);
         if (frame) {
             g.setColor(0x00000000);
-            g.drawRect(i, j, k, l);
+            g.drawRect(x, y, width, height);
         }
     }
 
@@ -4016,11 +4016,11 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public int drawWrapped(Graphics g, String line, int x, int y, int width, int height, int page, int anchor) {
         int start = 0;
-        int myLastLine = 5;
+        int lineY = 5;
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
         int itemHeight = fontHeight + 5;
-        boolean found = false, minusOne = false, noJump = true;
+        boolean found = false, markerBreak = false, fullGap = true;
         if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             x = 88;
         }
@@ -4044,13 +4044,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 tone = 16777215;
             }
             g.setColor(tone);
-            int raspacos = pos;
+            int lastBreak = pos;
             start = pos;
             for (; pos < line.length(); pos++) {
-                char charAt = line.charAt(pos);
+                char ch = line.charAt(pos);
                 // Markers: #C1 or #C2 set white or gray, #h breaks the line with a smaller gap,
                 // and #n breaks it with a full gap.
-                if (charAt == '#') {
+                if (ch == '#') {
                     pos++;
                     switch (line.charAt(pos)) {
                         case 'C': // color change
@@ -4065,38 +4065,38 @@ public class GameCanvas extends Canvas implements Runnable {
                             start += 3;
                             break;
                         case 'h':
-                            raspacos = pos - 1;
-                            minusOne = true;
+                            lastBreak = pos - 1;
+                            markerBreak = true;
                             found = true;
-                            noJump = false;
+                            fullGap = false;
                             break;
                         case 'n':
-                            raspacos = pos - 1;
-                            minusOne = true;
+                            lastBreak = pos - 1;
+                            markerBreak = true;
                             found = true;
-                            noJump = true;
+                            fullGap = true;
                             break;
                         default:
                             break;
                     }
                 } else {
-                    if (charAt == ' ') {
-                        raspacos = pos;
+                    if (ch == ' ') {
+                        lastBreak = pos;
                     }
                     // A line is broken at the last space once it is wider than width - 20.
                     if (font.substringWidth(line, start, pos - start) > width - 20) {
-                        noJump = false;
+                        fullGap = false;
                         found = true;
                     }
                 }
                 if (found) {
-                    int fullTextLastLine = myLastLine;
-                    if (noJump) {
-                        myLastLine += itemHeight;
+                    int thisLineY = lineY;
+                    if (fullGap) {
+                        lineY += itemHeight;
                     } else {
-                        myLastLine += itemHeight - 4;
+                        lineY += itemHeight - 4;
                     }
-                    if (fullTextLastLine + itemHeight - 5 >= height) {
+                    if (thisLineY + itemHeight - 5 >= height) {
                         // page full: remember where the next page starts (negative = gray text)
                         if (tone == 11184810) {
                             start = -start;
@@ -4104,30 +4104,30 @@ public class GameCanvas extends Canvas implements Runnable {
                         textScroll[page + 1] = start;
                         return page + 1;
                     }
-                    g.drawString(line.substring(start, raspacos), x, y + fullTextLastLine, anchor);
-                    start = raspacos + 1;
-                    if (minusOne) {
+                    g.drawString(line.substring(start, lastBreak), x, y + thisLineY, anchor);
+                    start = lastBreak + 1;
+                    if (markerBreak) {
                         start++;
                     }
-                    raspacos = pos + 1;
-                    minusOne = false;
+                    lastBreak = pos + 1;
+                    markerBreak = false;
                     found = false;
                 }
             }
         } catch (Exception exp) {}
         if (start != line.length()) {
-            g.drawString(line.substring(start, line.length()), x, y + myLastLine, anchor);
+            g.drawString(line.substring(start, line.length()), x, y + lineY, anchor);
         }
         return 0;
     }
 
     /**
-     * Converts to 20.12 fixed point: fixedA is the whole part and fixedB a fraction in
-     * ten-thousandths, scaled by about 4095/10000 and then multiplied by integerPart. For example
+     * Converts to 20.12 fixed point: whole is the whole part and tenThousandths a fraction in
+     * ten-thousandths, scaled by about 4095/10000 and then multiplied by factor. For example
      * toFixed(1, 0, 7200) = 7200 * 4095 / 10000 = 2948, about 0.72 of a unit.
      */
-    public static int toFixed(int integerPart, int fixedA, int fixedB) {
-        return ((fixedA << 12) + fixedB * 4095 / 10000) * integerPart;
+    public static int toFixed(int factor, int whole, int tenThousandths) {
+        return ((whole << 12) + tenThousandths * 4095 / 10000) * factor;
     }
 
     /**
@@ -4151,16 +4151,16 @@ public class GameCanvas extends Canvas implements Runnable {
      * mirrors it, and 64..127 negates both halves. The input must lie in 0..127; callers take %
      * 128 first.
      */
-    public static final int sine(int i7) {
-        if (i7 < 32) {
-            return SINE_TABLE[i7];
+    public static final int sine(int step) {
+        if (step < 32) {
+            return SINE_TABLE[step];
         }
-        if (i7 < 64) {
-            return SINE_TABLE[63 - i7];
+        if (step < 64) {
+            return SINE_TABLE[63 - step];
         }
-        if (i7 < 96) {
-            return -SINE_TABLE[i7 - 64];
+        if (step < 96) {
+            return -SINE_TABLE[step - 64];
         }
-        return -SINE_TABLE[127 - i7];
+        return -SINE_TABLE[127 - step];
     }
 }
